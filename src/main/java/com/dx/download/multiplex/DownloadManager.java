@@ -56,6 +56,9 @@ public class DownloadManager implements Handler.Callback {
 			initialized = true;
 			Vector<DownloadModel> modelList = provider.selectAll();
 			if (modelList != null) {
+				for (DownloadModel model : modelList) {
+					model.setManager(this);
+				}
 				downloadQueue.addAll(modelList);
 				// The queue holds its own references, so clearing the returned list leaves the
 				// queue intact.

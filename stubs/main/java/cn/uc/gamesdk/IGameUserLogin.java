@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (a sign-in and billing service, not to be had here).
+package cn.uc.gamesdk;
+
+public interface IGameUserLogin {
+    GameUserLoginResult process(String userName, String passWord);
+}

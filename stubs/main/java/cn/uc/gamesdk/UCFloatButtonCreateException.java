@@ -1,0 +1,5 @@
+// Stand-in for the UC game SDK (a sign-in and billing service, not to be had here).
+package cn.uc.gamesdk;
+
+public class UCFloatButtonCreateException extends Exception {
+}
