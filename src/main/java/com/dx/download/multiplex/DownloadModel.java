@@ -65,7 +65,7 @@ public class DownloadModel {
 		return errorMsg;
 	}
 
-	public String getCfgFileMD5() {
+	String getCfgFileMD5() {
 		return md5;
 	}
 
@@ -89,7 +89,7 @@ public class DownloadModel {
 		this.manager = manager;
 	}
 
-	public File getSaveFile() {
+	File getSaveFile() {
 		return new File(saveDir, saveFileName);
 	}
 

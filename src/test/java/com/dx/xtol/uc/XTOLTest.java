@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +109,9 @@ public class XTOLTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals("com.dx.xtol.ntaction", shadowOf(alarm.operation).getSavedIntent().getAction());
+        alarms.fireAlarm(alarm);
+        idle();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1122));
 
         xtol.cancelTimeNotify();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
