@@ -89,6 +89,7 @@ public class CrossSDK implements SDKDelegate {
 		final ProgressDialog dialog = ProgressDialog.show(mainActivity, "", "正在初始化", true);
 		dialog.setCancelable(false);
 		if (checkNetwork() == false) {
+			dialog.dismiss();
 			return ;
 		}
 

@@ -430,7 +430,7 @@ public class DownloadManager implements Handler.Callback {
 	}
 
 	protected long extractId(long modelId, byte type) {
-		return modelId - ((type << 60) & 0xf0000000);
+		return modelId - (((long) type << 60) & 0xf000000000000000L);
 	}
 
 	@Override

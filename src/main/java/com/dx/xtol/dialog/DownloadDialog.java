@@ -31,6 +31,7 @@ import java.util.zip.ZipInputStream;
 public class DownloadDialog extends Dialog implements IDownloadListener, Handler.Callback {
 
     private static final int MSG_UNZIP_FINISH = 1;
+    private static final int MSG_UNZIP_ERROR = 2;
     ProgressBar mProgressBar;
     Handler mHandler;
     String mDownloadUrl;
@@ -185,6 +186,11 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
     @Override
     public void onDownloadFinish(boolean isSuccess) {
         Logger.info("Benson", "[DownloadDialog] onDownloadFinish isSuccess : " + isSuccess + " mDownloadType:" + mDownloadType);
+        if (!isSuccess)
+        {
+            onDownloadError("下载失败", 0, -1);
+            return;
+        }
 
         if(mDownloadType == 2)
         {
@@ -221,6 +227,10 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
                 MainEventHandler.NotifyUpdateFilePath(mFilePath + File.separator);
                 MainEventHandler.NotifyDownloadEnd(mFilePath + File.separator);
                 dismiss();
+                ret = true;
+                break;
+            case MSG_UNZIP_ERROR:
+                onDownloadError("解压失败", 0, -1);
                 ret = true;
                 break;
         }
@@ -385,7 +395,7 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
 
         @Override
         public void run() {
-            unzip(mZipFilePath);
+            boolean isSuccess = unzip(mZipFilePath);
 
             // delete zip file
             File file = new File(mZipFilePath);
@@ -394,7 +404,7 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
                 file.delete();
             }
 
-            mHandler.sendEmptyMessageDelayed(MSG_UNZIP_FINISH, 100);
+            mHandler.sendEmptyMessageDelayed(isSuccess ? MSG_UNZIP_FINISH : MSG_UNZIP_ERROR, 100);
         }
     }
 }

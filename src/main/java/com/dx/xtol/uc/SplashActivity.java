@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 public class SplashActivity extends Activity {
+    private Handler mHandle1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	System.out.println("[SplashActivity] onCreate");
@@ -29,9 +31,16 @@ public class SplashActivity extends Activity {
             }
         };       
        // Created in onCreate, so the delayed runnable runs on the main thread.
-       Handler mHandle1 = new Handler();
+       mHandle1 = new Handler();
        mHandle1.postDelayed(call1, 2000);  
        
   
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the 2000 ms, the splash starts nothing.
+        mHandle1.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -354,9 +354,8 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
         long curTime = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(curTime);
-        // Moves the alarm to the next day only when the hour exceeds 11 and the minute exceeds 56.
-        // Example: at 12:57 it goes to tomorrow at 11:55.
-        if(cal.get(Calendar.HOUR_OF_DAY) > 11 && cal.get(Calendar.MINUTE)> 56){
+        // Moves the alarm to the next day once 11:55 has passed today.
+        if(cal.get(Calendar.HOUR_OF_DAY) > 11 || (cal.get(Calendar.HOUR_OF_DAY) == 11 && cal.get(Calendar.MINUTE) >= 55)){
         	int day = cal.get(Calendar.DAY_OF_YEAR);
         	day ++;
         	cal.set(Calendar.DAY_OF_YEAR, day);
@@ -369,25 +368,30 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pi);
         
         
-        // Resets every field to the current time before computing the 17 o'clock alarm. This alarm
-        // reuses the same pi.
+        // Resets every field to the current time before computing the 17:55 alarm, which has its own
+        // pending intent so that it does not replace the first.
         cal.setTimeInMillis(curTime);
-        if(cal.get(Calendar.HOUR_OF_DAY) > 17 && cal.get(Calendar.MINUTE)> 56){
+        if(cal.get(Calendar.HOUR_OF_DAY) > 17 || (cal.get(Calendar.HOUR_OF_DAY) == 17 && cal.get(Calendar.MINUTE) >= 55)){
         	int day = cal.get(Calendar.DAY_OF_YEAR);
         	day ++;
         	cal.set(Calendar.DAY_OF_YEAR, day);
         }
         cal.set(Calendar.HOUR_OF_DAY, 17);
+        cal.set(Calendar.MINUTE, 55);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        pi = PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pi);
 	}
 	
 	public void cancelTimeNotify(){
 		AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);  
 		Intent intent = new Intent(NOTIFY_ACTION);  
-		// Same action and NOTIFY_CODE as in startTimeNotify, so this PendingIntent matches the one
-		// the alarms were set with.
+		// Same action and request codes as in startTimeNotify, so these PendingIntents match the ones
+		// the two alarms were set with.
 		PendingIntent sender = PendingIntent.getBroadcast(this, NOTIFY_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);  
 		am.cancel(sender);
+		am.cancel(PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -57,16 +59,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String DOWNLOAD_ERROR = "下载出错, 请重新启动继续下载.";
-    // A small file server on loopback. With a gate, a whole-file answer stops halfway until it opens.
+    // A small file server on loopback. With a gate, a whole-file answer stops halfway until it opens;
+    // with cut, it ends there.
     private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private static volatile CountDownLatch gate;
+    private static volatile boolean cut;
     private static volatile String lastRange;
     private static HttpServer server;
 
     private final List<String> events = new ArrayList<>();
     private final IDownloadListener listener = (IDownloadListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] { IDownloadListener.class }, (proxy, method, args) -> {
-                events.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
                 return null;
             });
     private XTOL xtol;
@@ -85,11 +89,14 @@ public class DownloadTest {
                 return;
             }
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            int half = range == null && gate != null ? body.length / 2 : 0;
+            int half = range == null && (gate != null || cut) ? body.length / 2 : 0;
             exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, from, half);
                 out.flush();
+                if (cut) {
+                    return;
+                }
                 if (half > 0) {
                     gate.await(10, TimeUnit.SECONDS);
                 }
@@ -111,6 +118,7 @@ public class DownloadTest {
         ShadowMainEventHandler.reset();
         served.clear();
         gate = null;
+        cut = false;
         xtol = Robolectric.buildActivity(XTOL.class).setup().get();
         dir = xtol.getFilesDir().getPath();
     }
@@ -147,14 +155,18 @@ public class DownloadTest {
         return Files.readAllBytes(new File(dir, name).toPath());
     }
 
-    @Test
-    public void resourceZipIsUnpackedIntoTheFilesDirAndTheGameTold() throws Exception {
+    private static byte[] zipOf(String name, byte[] data) throws IOException {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("res/a.txt"));
-            out.write("a".getBytes());
+            out.putNextEntry(new ZipEntry(name));
+            out.write(data);
         }
-        served.put("/res.zip", zip.toByteArray());
+        return zip.toByteArray();
+    }
+
+    @Test
+    public void resourceZipIsUnpackedIntoTheFilesDirAndTheGameTold() throws Exception {
+        served.put("/res.zip", zipOf("res/a.txt", "a".getBytes()));
         xtol.showDownloadView(url("/res.zip"), "res.zip", XTOL.DWL_ALL_RES);
         waitFor(() -> ShadowMainEventHandler.downloadEndPath != null);
 
@@ -171,6 +183,15 @@ public class DownloadTest {
     public void missingFileShowsTheErrorDialog() throws Exception {
         xtol.showDownloadView(url("/none.zip"), "none.zip", XTOL.DWL_ALL_RES);
         waitFor(DownloadTest::downloadErrorShown);
+    }
+
+    @Test
+    public void brokenZipIsAnErrorAndTheGameIsNotTold() throws Exception {
+        byte[] zip = zipOf("res/a.txt", randomBytes(3000));
+        served.put("/res.zip", Arrays.copyOf(zip, zip.length / 2));
+        xtol.showDownloadView(url("/res.zip"), "res.zip", XTOL.DWL_ALL_RES);
+        waitFor(DownloadTest::downloadErrorShown);
+        assertNull(ShadowMainEventHandler.downloadEndPath);
     }
 
     @Test
@@ -191,6 +212,16 @@ public class DownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         xtol.showDownloadView(url("/game.apk"), "game.apk", XTOL.DWL_UPDATE_APK);
         waitFor(DownloadTest::downloadErrorShown);
+    }
+
+    @Test
+    public void cutApkDownloadIsAnErrorAndNotInstalled() throws Exception {
+        served.put("/game.apk", randomBytes(3000));
+        cut = true;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        xtol.showDownloadView(url("/game.apk"), "game.apk", XTOL.DWL_UPDATE_APK);
+        waitFor(DownloadTest::downloadErrorShown);
+        assertNull(shadowOf(xtol).peekNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -99,7 +100,15 @@ public class XTOLTest {
     }
 
     @Test
-    public void startInitialisesTheSdkAndSetsTheDailyReminderASecondLater() {
+    public void startInitialisesTheSdkAndSetsTheTwoDailyRemindersASecondLater() {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(ShadowSystemClock.currentTimeMillis());
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.HOUR_OF_DAY, 18);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(at.getTimeInMillis() - ShadowSystemClock.currentTimeMillis()));
         XTOL xtol = start();
         assertTrue(sdk.isInitialized());
         assertTrue(sdk.isFloatButtonShown());
@@ -107,6 +116,14 @@ public class XTOLTest {
         ShadowAlarmManager alarms = shadowOf(xtol.getSystemService(AlarmManager.class));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Started at 18:30, both reminders are due tomorrow, at 11:55 and 17:55.
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.MINUTE, 55);
+        at.set(Calendar.HOUR_OF_DAY, 11);
+        long noon = at.getTimeInMillis();
+        at.set(Calendar.HOUR_OF_DAY, 17);
+        assertArrayEquals(new long[] { noon, at.getTimeInMillis() }, alarms.getScheduledAlarms().stream()
+                .mapToLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs).sorted().toArray());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         alarms.fireAlarm(alarm);
@@ -122,6 +139,7 @@ public class XTOLTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
         assertFalse(sdk.isInitialized());
+        assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).isShowing());
         assertEquals("网络未连接,请设置网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
