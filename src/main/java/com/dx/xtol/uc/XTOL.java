@@ -320,9 +320,8 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
 			        XTOL.this.m_MainLayout.addView(top);
 			        top.setImageResource(R.drawable.space);
 					RelativeLayout.LayoutParams topPra = (RelativeLayout.LayoutParams)top.getLayoutParams();
-					// -1 is RelativeLayout.TRUE.
-					topPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-					topPra.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					topPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					topPra.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					topPra.width = RelativeLayout.LayoutParams.FILL_PARENT;
 					topPra.height = fixH;
 					top.setLayoutParams(topPra);
@@ -333,8 +332,8 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
 					XTOL.this.m_MainLayout.addView(buttom);
 			        buttom.setImageResource(R.drawable.space);
 					RelativeLayout.LayoutParams btmPra = (RelativeLayout.LayoutParams)buttom.getLayoutParams();
-					btmPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-					btmPra.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+					btmPra.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					btmPra.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					btmPra.width = RelativeLayout.LayoutParams.FILL_PARENT;
 					btmPra.height = fixH;
 					buttom.setLayoutParams(btmPra);
@@ -364,8 +363,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
         cal.set(Calendar.MINUTE, 55);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        // 24*60*60*1000 = 86,400,000 ms, one repeat per day.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
         
         
         // Resets every field to the current time before computing the 17:55 alarm, which has its own
@@ -381,7 +379,7 @@ public class XTOL extends Cocos2dxActivity implements Handler.Callback {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         pi = PendingIntent.getBroadcast(this, NOTIFY_CODE + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 	}
 	
 	public void cancelTimeNotify(){
