@@ -26,8 +26,8 @@ public class EventNotification extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, XTOL.class);
         // These flags reuse a running XTOL instead of stacking another copy.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_CANCEL_CURRENT voids any earlier PendingIntent with request code 1122.
-        PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 1122, 
+        // FLAG_CANCEL_CURRENT voids any earlier PendingIntent with the same request code.
+        PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), XTOL.NOTIFY_CODE, 
                                               notificationIntent,
                                               PendingIntent.FLAG_CANCEL_CURRENT);
         // Set the info for the views that show in the notification panel.
@@ -48,8 +48,8 @@ public class EventNotification extends BroadcastReceiver {
         myNotify.flags |= Notification.FLAG_AUTO_CANCEL;
         
         // Cancelling first makes the notification be posted anew rather than updated in place
-        // under id 1122.
-        manager.cancel(1122);
-        manager.notify(1122, myNotify);
+        // under id XTOL.NOTIFY_CODE.
+        manager.cancel(XTOL.NOTIFY_CODE);
+        manager.notify(XTOL.NOTIFY_CODE, myNotify);
     } // End onReceive
 }
