@@ -19,6 +19,7 @@ import com.dx.download.multiplex.IDownloadListener;
 import com.dx.util.Logger;
 import com.dx.xtol.event.MainEventHandler;
 import com.dx.xtol.uc.R;
+import com.dx.xtol.uc.XTOL;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,16 +57,16 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
 
         setContentView(R.layout.layout_download);
         mProgressBar = (ProgressBar) findViewById(R.id.download_progessbar);
-        mInstallView = (View) findViewById(R.id.layer_install);
-        mDownloadView = (View) findViewById(R.id.layer_download);
+        mInstallView = findViewById(R.id.layer_install);
+        mDownloadView = findViewById(R.id.layer_download);
         mHandler = new Handler(this);
         FileDownload.notifyStart();
         File file;
         // 类型 2 为 APK 下载，保存到 SD 卡
-        if(mDownloadType == 2)
+        if(mDownloadType == XTOL.DWL_UPDATE_APK)
         {
             String sdState = Environment.getExternalStorageState();
-            if (!"mounted".equals(sdState))
+            if (!Environment.MEDIA_MOUNTED.equals(sdState))
             {
                 onDownloadError(
                         "没有检测到SD卡",
@@ -192,7 +193,7 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
             return;
         }
 
-        if(mDownloadType == 2)
+        if(mDownloadType == XTOL.DWL_UPDATE_APK)
         {
             File f = new File(mFilePath + File.separator + mFileName);
             Logger.info("Benson", "[DownloadDialog] install apk file : " + f.getPath());
