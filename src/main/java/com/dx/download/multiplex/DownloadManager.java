@@ -189,23 +189,23 @@ public class DownloadManager implements Handler.Callback {
 				if (temp.getDownloadListener() == null || temp.getDownloadListener() != downloadListener) {
 					temp.setDonwloadListener(downloadListener);
 				}
-				// States 5, 0/3, 2 and 4 each report one callback and return true. Any other state
-				// reports nothing and returns false.
+				// Error, new or paused, running and waiting each report one callback and return true.
+				// Any other state reports nothing and returns false.
 				switch (temp.getState()) {
-				case 5:
+				case DownloadModel.STATE_ERROR:
 					downloadListener.onDownloadError(temp.getErrorMsg(), temp.getDownloadPercent(), 0);
 					success = true;
 					break;
-				case 0:
-				case 3:
+				case DownloadModel.STATE_NEW:
+				case DownloadModel.STATE_PAUSE:
 					downloadListener.onDownloadPause(temp.getDownloadPercent());
 					success = true;
 					break;
-				case 2:
+				case DownloadModel.STATE_RUN:
 					downloadListener.onDownloadUpdate(temp.getDownloadPercent());
 					success = true;
 					break;
-				case 4:
+				case DownloadModel.STATE_WAIT:
 					downloadListener.onDownloadWait(temp.getDownloadPercent());
 					success = true;
 					break;
@@ -301,7 +301,7 @@ public class DownloadManager implements Handler.Callback {
 
 	public void notifyDownloadTaskStart() {
 		for (DownloadModel downloadModel : downloadQueue) {
-			if (downloadModel.getState() == 6) {
+			if (downloadModel.getState() == DownloadModel.STATE_MANAGER_PAUSE) {
 				downloadModel.toStart();
 			}
 		}

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.function.Consumer;
 
 /**
- * One download in the queue. Its states are the numbers that DownloadManager reads. A model runs on
+ * One download in the queue. Its states are the ones that DownloadManager reads. A model runs on
  * a task slot of its manager, or waits for one; its listener hears of it on the main thread.
  */
 public class DownloadModel {
