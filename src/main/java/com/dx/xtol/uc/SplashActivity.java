@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 public class SplashActivity extends Activity {
-    private Handler mHandle1;
+    private Handler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,7 +17,7 @@ public class SplashActivity extends Activity {
         
         // After 2000 ms, starts XTOL by explicit component. The splash then finishes, so Back
         // never returns to it.
-        Runnable call1=new Runnable(){  
+        Runnable startXtol=new Runnable(){  
         	  public void run(){     
               ComponentName componetName = new ComponentName( "com.dx.xtol.uc", "com.dx.xtol.uc.XTOL" );	   		  	  
               try {
@@ -31,8 +31,8 @@ public class SplashActivity extends Activity {
             }
         };       
        // Created in onCreate, so the delayed runnable runs on the main thread.
-       mHandle1 = new Handler();
-       mHandle1.postDelayed(call1, 2000);  
+       mHandler = new Handler();
+       mHandler.postDelayed(startXtol, 2000);  
        
   
     }
@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Left before the 2000 ms, the splash starts nothing.
-        mHandle1.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
