@@ -322,14 +322,12 @@ public class CrossSDK implements SDKDelegate {
 		pInfo.setNotifyUrl("");
 		// 设置金额
 		pInfo.setAmount(amount);
-		final String payUserId = userId;
-		final int payAmount = amount;
 		UCCallbackListener<OrderInfo> payListener = new UCCallbackListener<OrderInfo>() {
 			@Override
 			public void callback(int statudcode, OrderInfo orderInfo) {
 				payResultListener.callback(statudcode, orderInfo);
 				if (statudcode == 0) {
-					MainEventHandler.NotifyPaySuccess(payUserId, payAmount);
+					MainEventHandler.NotifyPaySuccess(userId, amount);
 				}
 			}
 		};
