@@ -207,8 +207,8 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
         {
             mDownloadView.setVisibility(View.INVISIBLE);
             mInstallView.setVisibility(View.VISIBLE);
-            ZipFile mZipFile = new ZipFile(mFilePath + File.separator + mFileName);
-            mZipFile.start();
+            UnzipTask unzipTask = new UnzipTask(mFilePath + File.separator + mFileName);
+            unzipTask.start();
         }
     }
 
@@ -239,10 +239,10 @@ public class DownloadDialog extends Dialog implements IDownloadListener, Handler
         return ret;
     }
 
-    class ZipFile implements Runnable{
+    class UnzipTask implements Runnable{
         String mZipFilePath;
 
-        ZipFile(String path)
+        UnzipTask(String path)
         {
             mZipFilePath = path;
         }
